@@ -37,10 +37,11 @@ class AppUtil {
         }
     }
     static void hideView(View v) {
+        v.setVisibility(View.INVISIBLE);
     }
 
     static void setViewVisible(View other, boolean b) {
-
+        other.setVisibility(b ? View.VISIBLE : View.INVISIBLE);
     }
 
     static long elapsedMillis(long startTimeNanos) {

@@ -73,7 +73,7 @@ class CalendarAdapter extends BaseAdapter {
         return ret;
     }
 
-    private GameStore getGameStats() {
+    private GameState getGameStats() {
         return getMainActivity().getGameState();
     }
 
@@ -177,7 +177,7 @@ class CalendarAdapter extends BaseAdapter {
             // The title cell is given seven cells' width. The other six cells of that row render
             // as blanks.
             tv.setLayoutParams(new LayoutHelper.FixedLayoutParams(cellWidth * 7, cellHeight));
-            tv.setPadding(Dimens.dp(8), 0, 0, 0);
+            tv.setPadding(Dimens.dpToPx(8), 0, 0, 0);
             tv.setText(m.label);
             tv.setTextColor(Color.BLACK);
             tv.setBackgroundColor(0xFFD7E3AF);

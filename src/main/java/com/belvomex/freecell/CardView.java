@@ -174,7 +174,7 @@ public class CardView extends View {
         // 0..3 or rank outside 1..13 throws an out-of-bounds exception.
         int cardIndex = card.suit * 13 + card.rank - 1;
         // Only style 1 selects full cards. Any other value falls back to half cards.
-        if (getGameState().cardStyle == 1) {
+        if (getGameState().cardFace == 1) {
             return fullCardIds[cardIndex];
         } else {
             return halfCardIds[cardIndex];

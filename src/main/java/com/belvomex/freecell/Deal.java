@@ -16,6 +16,10 @@ import java.util.Random;
  */
 class Deal {
 
+    static {
+        System.loadLibrary("freecell");
+    }
+
     private static final Random random = new Random();
     private static int seed = 1;
 

@@ -585,7 +585,7 @@ public class GameBoardView extends ViewGroup {
 
         // The stock is centred horizontally, 5 dp above the bottom margin.
         final int stockLeft = (w - cardWidth) / 2;
-        final int stockTop = h - Dimens.bottomMargin - cardHeight - Dimens.dp(5);
+        final int stockTop = h - Dimens.bottomMargin - cardHeight - Dimens.dpToPx(5);
         stock.layout(stockLeft, stockTop, stockLeft + cardWidth, stockTop + cardHeight);
     }
 
@@ -615,7 +615,7 @@ public class GameBoardView extends ViewGroup {
         }
 
         final int stockLeft = (w - cardWidth) / 2;
-        final int stockTop = h - Dimens.bottomMargin - cardHeight - Dimens.dp(5);
+        final int stockTop = h - Dimens.bottomMargin - cardHeight - Dimens.dpToPx(5);
         stock.layout(stockLeft, stockTop, stockLeft + cardWidth, stockTop + cardHeight);
 
     }
@@ -1593,7 +1593,7 @@ public class GameBoardView extends ViewGroup {
      */
     private void showNotEnoughSpotsMessage() {
         removeNotice();
-        final int noticeHeight = Dimens.dp(50);
+        final int noticeHeight = Dimens.dpToPx(50);
         final TextView tv = new TextView(getContext());
         final String text = "Not enough empty spots";
         tv.setText(text);
@@ -1750,7 +1750,7 @@ public class GameBoardView extends ViewGroup {
 
             final Path f1Path = new Path();
             f1Path.moveTo(pv.getX(), pv.getY());
-            f1Path.quadTo((pv.getX() + fanCardCenterX) * .7f, Dimens.dp(-50), fanCardCenterX, fanCardCenterY);
+            f1Path.quadTo((pv.getX() + fanCardCenterX) * .7f, Dimens.dpToPx(-50), fanCardCenterX, fanCardCenterY);
 
             final Path f2Path = new Path();
             f2Path.moveTo(fanCardCenterX, fanCardCenterY);
@@ -1938,7 +1938,7 @@ public class GameBoardView extends ViewGroup {
      * nothing to undo.
      */
     Move undo(boolean userInitiated) {
-        final Move move = currentDeal.undo(userInitiated);
+        final Move move = currentDeal.undoMove(userInitiated);
         if (move == null) return null;
         if (Pile.isTableau(move.from)) {
             undoTableauMove(move);

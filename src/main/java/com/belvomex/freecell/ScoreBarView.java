@@ -62,7 +62,7 @@ public class ScoreBarView extends ViewGroup
     TextView result = new TextView(context);
     result.setText(text);
     result.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
-    result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DIMS.labelTextSize);
+    result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Dimens.labelTextSize);
     result.setTextColor(Color.WHITE);
     result.setTextAlignment(TEXT_ALIGNMENT_GRAVITY);
     result.setIncludeFontPadding(false);
@@ -77,7 +77,7 @@ public class ScoreBarView extends ViewGroup
     TextView result = new TextView(context);
     result.setText(text);
     result.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.TOP);
-    result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, DIMS.valueTextSize);
+    result.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Dimens.valueTextSize);
     result.setTextColor(0xffffd300);
     result.setIncludeFontPadding(false);
     result.setFocusableInTouchMode(false);
@@ -120,8 +120,8 @@ public class ScoreBarView extends ViewGroup
   private void measureExactly(View view)
   {
     view.measure(
-        View.MeasureSpec.EXACTLY | DIMS.medalSize
-      , View.MeasureSpec.EXACTLY | DIMS.medalSize
+        View.MeasureSpec.EXACTLY | Dimens.medalSize
+      , View.MeasureSpec.EXACTLY | Dimens.medalSize
     );
   }
 
@@ -130,15 +130,15 @@ public class ScoreBarView extends ViewGroup
     int w = r - l;
     int h = b - t;
     int h2 = h / 2;
-    int labelWidth = DIMS.dpToPx(120);
-    int valueHeight = DIMS.dpToPx(DIMS.valueTextSize);
+    int labelWidth = Dimens.dpToPx(120);
+    int valueHeight = Dimens.dpToPx(Dimens.valueTextSize);
     // Score and moves columns are centred 17% in from each edge, e.g. w=1000 gives centres 170 and
     // 830. The time column is centred in the bar.
     int scoreCenter = (int) Math.round(w * 0.170);
     int movesCenter = w - scoreCenter;
     int timeLeft = (w - labelWidth) / 2;
     // Medals are centred vertically in the whole bar, not in the label or value row.
-    int medalTop = (h - DIMS.medalSize) / 2;
+    int medalTop = (h - Dimens.medalSize) / 2;
     int l1 = labelWidth / 2;
 
     scoreLabel.layout(scoreCenter - l1, 0, scoreCenter + l1, h2);
@@ -150,12 +150,12 @@ public class ScoreBarView extends ViewGroup
     // The medal's left edge sits half the wider text width right of the column centre, just past
     // the text.
     int medalLeft = scoreCenter + maxTextWidth(scoreLabel, scoreValue) / 2;
-    scoreMedal.layout(medalLeft, medalTop, medalLeft + DIMS.medalSize, medalTop + DIMS.medalSize);
+    scoreMedal.layout(medalLeft, medalTop, medalLeft + Dimens.medalSize, medalTop + Dimens.medalSize);
     medalLeft = movesCenter + maxTextWidth(movesLabel, movesValue) / 2;
-    movesMedal.layout(medalLeft, medalTop, medalLeft + DIMS.medalSize, medalTop + DIMS.medalSize);
+    movesMedal.layout(medalLeft, medalTop, medalLeft + Dimens.medalSize, medalTop + Dimens.medalSize);
     // Same rule for the time column: the bar centre w/2 plus half the wider text width.
     medalLeft = (w + maxTextWidth(timeLabel, timeValue)) / 2;
-    timeMedal.layout(medalLeft, medalTop, medalLeft + DIMS.medalSize, medalTop + DIMS.medalSize);
+    timeMedal.layout(medalLeft, medalTop, medalLeft + Dimens.medalSize, medalTop + Dimens.medalSize);
   }
 
   private void showMedal(ImageView view, int rank, boolean animated)
@@ -210,8 +210,8 @@ public class ScoreBarView extends ViewGroup
     int height = MeasureSpec.getSize(heightMeasureSpec);
     setMeasuredDimension(width, height);
     int labelHeight = height / 2;
-    int labelWidth = DIMS.dpToPx(120);
-    int valueHeight = DIMS.dpToPx(DIMS.valueTextSize);
+    int labelWidth = Dimens.dpToPx(120);
+    int valueHeight = Dimens.dpToPx(Dimens.valueTextSize);
     scoreLabel.measure(
         MeasureSpec.EXACTLY | labelWidth
       , MeasureSpec.EXACTLY | labelHeight

@@ -33,7 +33,7 @@ public class SolutionView extends GameBoardView {
 	public SolutionView(Context context) {
 		super(context);
 		// Moves animate at 1.5 times the game's move duration; for example, 200 ms becomes 300 ms.
-		animDuration = (3 * getGameState().moveDuration) / 2;
+		animDuration = (3 * getGameState().animationSpeed) / 2;
 
 		controls = createControls(context);
 		controls.setVisibility(INVISIBLE);
@@ -102,14 +102,14 @@ public class SolutionView extends GameBoardView {
 		getMainActivity().onUserAction();
 		cancelAutoPlay();
 		// Applies a single move. Null means no move is left, and then nothing happens.
-		Move move = Progress.nextMove();
+		Move move = currentDeal.nextKnownMove();
 		if (move != null) {
 			applyMove(move);
 		}
 	}
 
 	final private void startDeal(boolean original) {
-		Deal deal = getMainActivity().getGame().deal;
+		Deal deal = getGameState().currentDeal;
 		setCurrentDeal(new Deal(deal, original));
 		controls.bringToFront();
 		updateMoveCount(original);
@@ -124,7 +124,7 @@ public class SolutionView extends GameBoardView {
 		if (autoPlayDelay == 0) {
 			return;
 		}
-		Move move = Progress.nextMove();
+		Move move = currentDeal.nextKnownMove();
 		if (move == null) {
 			cancelAutoPlay();
 			return;
@@ -214,7 +214,7 @@ public class SolutionView extends GameBoardView {
 	private void restartSolution() {
 		getMainActivity().onUserAction();
 		cancelAutoPlay();
-		autoMoveStep(false);
+		undo(false);
 		controls.bringToFront();
 		updateProgress();
 	}
@@ -247,7 +247,7 @@ public class SolutionView extends GameBoardView {
 		startDeal(original);
 		// Before the first layout the width is 0, and onLayout will place the children then.
 		if (getWidth() > 0) {
-			relayout();
+			layoutCurrent();
 		}
 	}
 
@@ -257,7 +257,7 @@ public class SolutionView extends GameBoardView {
 	}
 
 	private void updateMoveCount(boolean original) {
-		Deal deal = getMainActivity().getGame().deal;
+		Deal deal = getGameState().currentDeal;
 		// The original deal counts its initial moves; otherwise the solution length is used.
 		solutionMoveCount = original ? deal.getInitialMoveCount() : deal.solutionLength();
 		movesLabel.setText("Moves");
@@ -265,7 +265,7 @@ public class SolutionView extends GameBoardView {
 
 	private void updateProgress() {
 		// Shows, for example, "12 / 80".
-		String progressText = Progress.moveNumber + " / " + solutionMoveCount;
+		String progressText = currentDeal.numMoves + " / " + solutionMoveCount;
 		progressView.setText(progressText);
 	}
 

@@ -51,7 +51,7 @@ public class ToolBar extends ViewGroup {
     public ToolBar(Context context) {
         super(context);
 
-        int cornerRadius = Dimens.dp(14);
+        int cornerRadius = Dimens.dpToPx(14);
         GradientDrawable background = new GradientDrawable();
         background.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         background.setOrientation(GradientDrawable.Orientation.TOP_BOTTOM);
@@ -63,7 +63,7 @@ public class ToolBar extends ViewGroup {
                 0.0f, 0.0f, 0.0f, 0.0f };
         background.setCornerRadii(radii);
 
-        int width = Dimens.dp(1);
+        int width = Dimens.dpToPx(1);
         // The stroke is one pixel thinner than dp(1), but never below 1 pixel.
         int widthTouch = Math.max(1, width-1);
         background.setStroke(widthTouch, 0x40FFFFFF);
@@ -81,7 +81,7 @@ public class ToolBar extends ViewGroup {
         // Positions use only this view's own width, and the passed bounds are ignored. Every
         // button sits at the top in an iconSize square.
         int gameX = (getWidth() - Dimens.iconSize)/2;
-        int padding = Dimens.dp(18);
+        int padding = Dimens.dpToPx(18);
 
         gameButton.layout(gameX, 0, gameX + Dimens.iconSize, Dimens.iconSize);
 
