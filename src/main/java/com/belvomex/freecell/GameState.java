@@ -617,6 +617,7 @@ class GameState
     if (verbose && currentDeal.winCount == 0)
     {
       stats.dealCount++;
+      stats.currentWinningStreak = 0;
       currentWinningStreak = 0;
       editor.putInt("currentWinningStreak", 0);
     }

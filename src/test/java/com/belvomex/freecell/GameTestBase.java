@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.List;
 
@@ -40,6 +43,17 @@ public abstract class GameTestBase {
                 .putString("dealData_solution1", spec.description)
                 .commit();
         return launch();
+    }
+
+    /** The given line of the built-in deals. */
+    static GameSpec builtinDeal(int index) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(
+                RuntimeEnvironment.getApplication().getResources().openRawResource(R.raw.builtin)))) {
+            for (int i = 0; i < index; i++) reader.readLine();
+            return GameSpec.parse(reader.readLine());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     Deal deal() {
