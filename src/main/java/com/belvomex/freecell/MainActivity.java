@@ -18,6 +18,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -26,18 +27,35 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
+import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListPopupWindow;
 import android.widget.PopupWindow;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import java.text.DateFormat;
+import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
+import java.util.function.IntConsumer;
 
 /**
  * The start: creates the game state and the screen (the board, the score bar at the top, the tool
@@ -55,7 +73,11 @@ public class MainActivity extends Activity {
     ScoreBarView scoreBar;
     ToolBar toolBar;
     SolutionView solutionView;
-    PopupWindow winPopup;
+    ListPopupWindow menu;
+    PopupWindow dialog;
+    InterstitialAd interstitialAd;
+    /** The Play Games screen to show once sign-in succeeds: 1 achievements, 2 leaderboards. */
+    private int pendingGamesScreen;
     /** Whether the deal's moves so far follow its known solution. */
     private boolean onKnownSolution;
 
@@ -176,6 +198,13 @@ public class MainActivity extends Activity {
         toolBar.hintButton.setOnClickListener(v -> onHint());
         toolBar.solutionButton.setOnClickListener(v -> showSolution());
         solutionView.backButton.setOnClickListener(v -> hideSolution());
+        toolBar.gameButton.setOnClickListener(v -> showGameMenu());
+        toolBar.menuButton.setOnClickListener(v -> showMoreMenu());
+        GameStatistics stats = gameState.getStats();
+        scoreBar.setScoreClickListener(v -> showTopList("Top scores", stats.topScores, false));
+        scoreBar.setTimeClickListener(v -> showTopList("Best times", stats.topTimes, true));
+        scoreBar.setMovesClickListener(v -> showTopList("Fewest moves", stats.topMoves, false));
+        loadInterstitial();
 
         Deal deal = gameState.currentDeal;
         onKnownSolution = deal.nextKnownMove() != null;
@@ -218,6 +247,11 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         playServicesHelper.onActivityResult2(requestCode, resultCode, data);
+        if (pendingGamesScreen != 0 && playServicesHelper.isSignedIn()) {
+            int screen = pendingGamesScreen;
+            pendingGamesScreen = 0;
+            showGamesScreen(screen);
+        }
     }
 
     @Override
@@ -411,53 +445,368 @@ public class MainActivity extends Activity {
 
     private void showWinPopup() {
         Deal deal = gameState.currentDeal;
-        LinearLayout content = new LinearLayout(this);
-        content.setOrientation(LinearLayout.VERTICAL);
-        content.setGravity(Gravity.CENTER_HORIZONTAL);
-        int padding = Dimens.dpToPx(20);
-        content.setPadding(padding, padding, padding, padding);
-        GradientDrawable background = new GradientDrawable();
-        background.setColor(0xE0202020);
-        background.setCornerRadius(Dimens.dpToPx(14));
-        content.setBackground(background);
-        TextView text = new TextView(this);
-        text.setTextColor(Color.WHITE);
-        text.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        text.setGravity(Gravity.CENTER);
-        text.setText(String.format(Locale.US, "You won!\nScore: %d\nTime: %s\nMoves: %d",
-                deal.score, AppUtil.formatTime(deal.seconds), deal.numMoves));
-        content.addView(text);
-        Button newGame = new Button(this);
-        newGame.setText("New game");
-        content.addView(newGame);
-
-        final PopupWindow popup = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT);
-        newGame.setOnClickListener(v -> {
-            popup.dismiss();
-            newGame();
-        });
-        board.setModalPopup(popup);
-        winPopup = popup;
-        popup.showAtLocation(screen, Gravity.CENTER, 0, 0);
+        PopupWindow popup = showPopup("You won!",
+                text(String.format(Locale.US, "Score: %d\nTime: %s\nMoves: %d",
+                        deal.score, AppUtil.formatTime(deal.seconds), deal.numMoves), 20),
+                button("New game", v -> {
+                    dialog.dismiss();
+                    newGame();
+                }));
         Animation grow = new ScaleAnimation(0.3f, 1f, 0.3f, 1f,
                 Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         grow.setDuration(800);
         grow.setInterpolator(new DampedCosineInterpolator());
-        content.startAnimation(grow);
+        popup.getContentView().startAnimation(grow);
     }
 
-    /** Deals the next built-in deal; an unfinished deal first counts as played. */
     void newGame() {
-        if (!gameState.currentDeal.won) gameState.recordGameOver(true);
         startDeal(new Deal(0, gameState.nextBuiltinDeal()));
     }
 
+    /** Shows the interstitial ad, then deals; an unfinished deal first counts as played. */
     private void startDeal(Deal deal) {
+        if (interstitialAd != null) interstitialAd.show(this);
+        if (!gameState.currentDeal.won) gameState.recordGameOver(true);
         gameState.setDeal(deal);
         onKnownSolution = deal.nextKnownMove() != null;
         scoreBar.showMedals(0, 0, 0, false);
         board.bindDeal(deal, true, dealListener());
         updateScoreBar();
+    }
+
+    private void restartDeal() {
+        Deal deal = gameState.currentDeal;
+        deal.restart();
+        onKnownSolution = deal.nextKnownMove() != null;
+        scoreBar.showMedals(0, 0, 0, false);
+        board.restartGame(dealListener());
+        updateScoreBar();
+    }
+
+    private void loadInterstitial() {
+        InterstitialAd.load(this, AppUtil.getAdUnitId(), new AdRequest.Builder().build(),
+                new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(InterstitialAd ad) {
+                        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
+                            @Override
+                            public void onAdClicked() {
+                                gameState.incrementInterstitialClicks();
+                            }
+
+                            @Override
+                            public void onAdDismissedFullScreenContent() {
+                                interstitialAd = null;
+                                loadInterstitial();
+                            }
+                        });
+                        interstitialAd = ad;
+                    }
+                });
+    }
+
+    private void showMenu(View anchor, String[] items, Runnable... actions) {
+        ListPopupWindow popup = new ListPopupWindow(this);
+        popup.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, items));
+        popup.setAnchorView(anchor);
+        popup.setWidth(Dimens.dpToPx(220));
+        popup.setModal(true);
+        popup.setOnItemClickListener((parent, view, position, id) -> {
+            popup.dismiss();
+            actions[position].run();
+        });
+        board.setModalPopup(popup);
+        menu = popup;
+        popup.show();
+    }
+
+    private void showGameMenu() {
+        showMenu(toolBar.gameButton,
+                new String[] {"New game", "Restart deal", "Game number", "Daily challenge", "Random solvable deal"},
+                this::newGame, this::restartDeal, this::showGameNumber, this::showDailyChallenge,
+                this::randomSolvableDeal);
+    }
+
+    /** Achievements and Leaderboards only where Play Games is available. */
+    private void showMoreMenu() {
+        String[] items = {"Settings", "Card face", "Card back", "Background", "Statistics", "Achievements", "Leaderboards"};
+        Runnable[] actions = {this::showSettings, this::showCardFaces, this::showCardBacks, this::showBackgrounds,
+                this::showStatistics, () -> showGamesScreen(1), () -> showGamesScreen(2)};
+        int count = gameState.servicesEnabled ? items.length : items.length - 2;
+        showMenu(toolBar.menuButton, Arrays.copyOf(items, count), Arrays.copyOf(actions, count));
+    }
+
+    /** A dialog of the given views under a title, in the middle of the screen. */
+    private PopupWindow showPopup(String title, View... views) {
+        LinearLayout content = new LinearLayout(this);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.setGravity(Gravity.CENTER_HORIZONTAL);
+        int padding = Dimens.dpToPx(16);
+        content.setPadding(padding, padding, padding, padding);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(0xF0202020);
+        background.setCornerRadius(Dimens.dpToPx(14));
+        content.setBackground(background);
+        content.addView(text(title, 22));
+        for (View view : views) content.addView(view);
+        PopupWindow popup = new PopupWindow(content, Math.min(screen.getWidth() * 9 / 10, Dimens.dpToPx(400)),
+                ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        board.setModalPopup(popup);
+        dialog = popup;
+        popup.showAtLocation(screen, Gravity.CENTER, 0, 0);
+        return popup;
+    }
+
+    private TextView text(String text, int size) {
+        TextView view = new TextView(this);
+        view.setText(text);
+        view.setTextColor(Color.WHITE);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, size);
+        view.setGravity(Gravity.CENTER);
+        return view;
+    }
+
+    private Button button(String label, View.OnClickListener listener) {
+        Button button = new Button(this);
+        button.setText(label);
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    /** A grid of the adapter's items in a scroll view; a tap chooses one and closes the dialog. */
+    private void showPicker(String title, BaseAdapter adapter, IntConsumer choose) {
+        AdapterGridView grid = new AdapterGridView(this, 3);
+        grid.setAdapter(adapter);
+        grid.setOnItemClickListener((parent, view, position, id) -> {
+            choose.accept(position);
+            dialog.dismiss();
+        });
+        showPopup(title, scrolling(grid));
+    }
+
+    private ScrollView scrolling(View content) {
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(content);
+        scroll.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                Math.min(Dimens.dpToPx(360), screen.getHeight() * 2 / 3)));
+        return scroll;
+    }
+
+    private void showCardFaces() {
+        ImageAdapter faces = new ImageAdapter(this, new int[] {R.drawable.card_half_short_kh, R.drawable.card_full_short_kh},
+                Dimens.dpToPx(60), Dimens.dpToPx(84), Dimens.dpToPx(4));
+        faces.setSelectedPosition(gameState.cardFace);
+        showPicker("Card face", faces, position -> {
+            gameState.setCardFace(position);
+            board.invalidateAllCards();
+            solutionView.invalidateAllCards();
+        });
+    }
+
+    private void showCardBacks() {
+        ImageAdapter backs = new ImageAdapter(this, GameState.CARD_BACKS,
+                Dimens.dpToPx(60), Dimens.dpToPx(84), Dimens.dpToPx(4));
+        backs.setSelectedPosition(gameState.cardBack);
+        showPicker("Card back", backs, position -> {
+            gameState.setCardBack(position);
+            board.invalidateAllCards();
+            solutionView.invalidateAllCards();
+        });
+    }
+
+    private void showBackgrounds() {
+        CardImageAdapter backgrounds = new CardImageAdapter(this, GameState.BACKGROUNDS_SMALL,
+                Dimens.dpToPx(72), Dimens.dpToPx(72), Dimens.dpToPx(4));
+        backgrounds.setSelectedIndex(gameState.appBackground);
+        showPicker("Background", backgrounds, position -> {
+            gameState.setAppBackground(position);
+            applyBackground();
+        });
+    }
+
+    /** A setting's check box; a change is saved and applied at once. */
+    private CheckBox setting(String label, boolean checked, Consumer<Boolean> apply) {
+        CheckBox box = new CheckBox(this);
+        box.setText(label);
+        box.setTextColor(Color.WHITE);
+        box.setChecked(checked);
+        box.setOnCheckedChangeListener((view, on) -> {
+            apply.accept(on);
+            gameState.saveSettings();
+        });
+        return box;
+    }
+
+    private void showSettings() {
+        GameState state = gameState;
+        SeekBar speed = new SeekBar(this);
+        speed.setMax(500);
+        speed.setProgress(state.animationSpeed);
+        speed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                state.animationSpeed = Math.max(50, progress);
+                board.animDuration = state.animationSpeed;
+                solutionView.animDuration = 3 * state.animationSpeed / 2;
+                state.saveSettings();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        speed.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        showPopup("Settings",
+                setting("Sound", state.soundEnabled, on -> state.soundEnabled = on),
+                setting("Left-handed", state.leftHanded, on -> {
+                    state.leftHanded = on;
+                    board.layoutCurrent();
+                }),
+                setting("Shade blocked cards", state.shadeBlockedCards, on -> {
+                    state.shadeBlockedCards = on;
+                    board.invalidateBlockedCards();
+                }),
+                setting("Auto move", state.autoMoveEnabled, on -> {
+                    state.autoMoveEnabled = on;
+                    handler.post(autoMoveStep);
+                }),
+                setting("Status bar", state.statusBarShown, on -> {
+                    state.statusBarShown = on;
+                    scheduleSystemUiRefresh();
+                }),
+                setting("Hide tool bar on tap", state.toolBarAutohide, on -> {
+                    state.toolBarAutohide = on;
+                    AppUtil.setViewVisible(toolBar, true);
+                }),
+                setting("Timer", state.timerEnabled, on -> state.timerEnabled = on),
+                setting("Winning animation", state.winningAnimationEnabled, on -> state.winningAnimationEnabled = on),
+                text("Move time (ms)", 16), speed,
+                text("Version " + AppUtil.getAppVersionCode(this), 14));
+    }
+
+    private String statisticsText() {
+        GameStatistics stats = gameState.getStats();
+        int wins = Math.max(1, stats.gameWinCount);
+        return String.format(Locale.US, "Games won: %d\nDeals played: %d\nDeals won: %d\nHigh score: %d\n"
+                        + "Best time: %s\nAverage time: %s\nFewest moves: %d\nAverage moves: %d\n"
+                        + "Winning streak: %d\nLongest streak: %d",
+                stats.gameWinCount, stats.dealCount, stats.dealWinCount, stats.highStandardScore,
+                AppUtil.formatTime(stats.bestTime), AppUtil.formatTime(stats.totalTime / wins), stats.bestMoves,
+                stats.totalMoves / wins, stats.currentWinningStreak, stats.longestWinningStreak);
+    }
+
+    private void showStatistics() {
+        TextView figures = text(statisticsText(), 16);
+        showPopup("Statistics", figures, button("Reset", v -> {
+            gameState.resetStats();
+            figures.setText(statisticsText());
+        }));
+    }
+
+    private void showTopList(String title, List<IndexedTimestamp> list, boolean times) {
+        DateFormat dates = DateFormat.getDateInstance(DateFormat.SHORT, AppUtil.locale);
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < Math.min(10, list.size()); i++) {
+            IndexedTimestamp entry = list.get(i);
+            lines.append(i + 1).append(".   ").append(times ? AppUtil.formatTime(entry.index) : entry.index)
+                    .append("   ").append(dates.format(entry.created)).append('\n');
+        }
+        showPopup(title, text(lines.length() == 0 ? "No wins yet" : lines.toString().trim(), 16));
+    }
+
+    /** Signs in first when needed; the screen follows once sign-in succeeds. */
+    private void showGamesScreen(int screen) {
+        if (!playServicesHelper.isSignedIn()) {
+            pendingGamesScreen = screen;
+            playServicesHelper.startSignIn();
+        } else if (screen == 1) {
+            playServicesHelper.showAchievements();
+        } else {
+            playServicesHelper.showLeaderboards();
+        }
+    }
+
+    private void showGameNumber() {
+        EditText number = new EditText(this);
+        number.setInputType(InputType.TYPE_CLASS_NUMBER);
+        number.setTextColor(Color.WHITE);
+        number.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+        showPopup("Game number", number, button("Deal", v -> dealGameNumber(number.getText().toString())));
+    }
+
+    /** Deals a Microsoft-numbered deal and solves it in the background. */
+    private void dealGameNumber(String text) {
+        final int number;
+        try {
+            number = Integer.parseInt(text.trim());
+        } catch (NumberFormatException e) {
+            showNotice("Enter a game number");
+            return;
+        }
+        dialog.dismiss();
+        Deal deal = new Deal(number, (String) null);
+        gameState.setGameNumber(number);
+        startDeal(deal);
+        background.execute(() -> {
+            deal.solveDeal();
+            handler.post(() -> gameState.saveSolution(number));
+        });
+    }
+
+    private void showDailyChallenge() {
+        CalendarAdapter calendar = new CalendarAdapter(this, Dimens.dpToPx(40), Dimens.dpToPx(36), 0);
+        calendar.selectDate(gameState.dailyChallengeDay);
+        AdapterGridView grid = new AdapterGridView(this, 7);
+        grid.setBackgroundColor(0xFFF4F4EC);
+        grid.setAdapter(calendar);
+        grid.setOnItemClickListener((parent, view, position, id) -> playDailyChallenge(grid, calendar, position));
+        ScrollView scroll = scrolling(grid);
+        showPopup("Daily challenge", text("Days solved: " + gameState.dailyChallengeDayCount, 16), scroll);
+        scroll.post(() -> scroll.scrollTo(0, grid.getHeight()));
+    }
+
+    /** Plays the day of the tapped cell; a future day is refused. */
+    private void playDailyChallenge(AdapterGridView grid, CalendarAdapter calendar, int position) {
+        if (!calendar.selectCell(position)) {
+            showNotice("Choose a day up to today");
+            return;
+        }
+        calendar.notifyDataSetChanged();
+        grid.setSelection(position);
+        long millis = calendar.getSelectedDateMillis();
+        Calendar day = Calendar.getInstance(AppUtil.locale);
+        day.setTimeInMillis(millis);
+        GameSpec spec = GameState.loadDailyDeal(this, day.get(Calendar.YEAR), day.get(Calendar.DAY_OF_YEAR) - 1);
+        gameState.setDailyChallengeDay(millis);
+        dialog.dismiss();
+        startDeal(new Deal(2, spec));
+    }
+
+    /** Deals the spare generated deal, or a new one, and generates the next spare. */
+    private void randomSolvableDeal() {
+        GameSpec spare = gameState.popGeneratedDeal();
+        if (spare != null) startDeal(new Deal(3, spare));
+        background.execute(() -> {
+            GameSpec deal = spare == null ? solvableDeal() : null;
+            GameSpec next = solvableDeal();
+            handler.post(() -> {
+                if (deal != null) startDeal(new Deal(3, deal));
+                gameState.addGeneratedDeal(next);
+            });
+        });
+    }
+
+    private static GameSpec solvableDeal() {
+        GameSpec spec;
+        do {
+            spec = Deal.generateSolvableDeal();
+        } while (spec == null);
+        return spec;
     }
 }

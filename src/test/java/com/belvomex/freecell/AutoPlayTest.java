@@ -60,7 +60,7 @@ public class AutoPlayTest extends GameTestBase {
         assertEquals(1, stats.dealCount);
         assertEquals(1, deal().top10ScoreRank);
         assertEquals(View.VISIBLE, activity.scoreBar.getChildAt(6).getVisibility());
-        assertTrue(activity.winPopup.isShowing());
+        assertTrue(activity.dialog.isShowing());
         assertTrue(activity.board.hasModalPopup());
 
         // a restored won deal shows its medals again
@@ -78,9 +78,9 @@ public class AutoPlayTest extends GameTestBase {
         activity.getGameState().autoMoveEnabled = false;
         playUntilItFinishesItself();
         Deal won = deal();
-        ((ViewGroup) activity.winPopup.getContentView()).getChildAt(1).performClick();
+        ((ViewGroup) activity.dialog.getContentView()).getChildAt(2).performClick();
         idle(3000);
-        assertFalse(activity.winPopup.isShowing());
+        assertFalse(activity.dialog.isShowing());
         assertNotEquals(won, deal());
         assertTrue(deal().moves.isEmpty());
         GameStatistics stats = activity.getGameState().getStats();
