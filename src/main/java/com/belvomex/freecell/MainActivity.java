@@ -593,22 +593,20 @@ public class MainActivity extends Activity {
     }
 
     private void showCardFaces() {
-        ImageAdapter faces = new ImageAdapter(this, new int[] {R.drawable.card_half_short_kh, R.drawable.card_full_short_kh},
-                Dimens.dpToPx(60), Dimens.dpToPx(84), Dimens.dpToPx(4));
-        faces.setSelectedPosition(gameState.cardFace);
-        showPicker("Card face", faces, position -> {
-            gameState.setCardFace(position);
-            board.invalidateAllCards();
-            solutionView.invalidateAllCards();
-        });
+        showCardPicker("Card face", new int[] {R.drawable.card_half_short_kh, R.drawable.card_full_short_kh},
+                gameState.cardFace, gameState::setCardFace);
     }
 
     private void showCardBacks() {
-        ImageAdapter backs = new ImageAdapter(this, GameState.CARD_BACKS,
-                Dimens.dpToPx(60), Dimens.dpToPx(84), Dimens.dpToPx(4));
-        backs.setSelectedPosition(gameState.cardBack);
-        showPicker("Card back", backs, position -> {
-            gameState.setCardBack(position);
+        showCardPicker("Card back", GameState.CARD_BACKS, gameState.cardBack, gameState::setCardBack);
+    }
+
+    /** A picker of card images; the choice is saved and every card redrawn. */
+    private void showCardPicker(String title, int[] images, int selected, IntConsumer save) {
+        ImageAdapter adapter = new ImageAdapter(this, images, Dimens.dpToPx(60), Dimens.dpToPx(84), Dimens.dpToPx(4));
+        adapter.setSelectedPosition(selected);
+        showPicker(title, adapter, position -> {
+            save.accept(position);
             board.invalidateAllCards();
             solutionView.invalidateAllCards();
         });
