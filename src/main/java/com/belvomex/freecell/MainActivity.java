@@ -248,9 +248,9 @@ public class MainActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         playServicesHelper.onActivityResult2(requestCode, resultCode, data);
         if (pendingGamesScreen != 0 && playServicesHelper.isSignedIn()) {
-            int screen = pendingGamesScreen;
+            int requested = pendingGamesScreen;
             pendingGamesScreen = 0;
-            showGamesScreen(screen);
+            showGamesScreen(requested);
         }
     }
 
@@ -718,11 +718,11 @@ public class MainActivity extends Activity {
     }
 
     /** Signs in first when needed; the screen follows once sign-in succeeds. */
-    private void showGamesScreen(int screen) {
+    private void showGamesScreen(int which) {
         if (!playServicesHelper.isSignedIn()) {
-            pendingGamesScreen = screen;
+            pendingGamesScreen = which;
             playServicesHelper.startSignIn();
-        } else if (screen == 1) {
+        } else if (which == 1) {
             playServicesHelper.showAchievements();
         } else {
             playServicesHelper.showLeaderboards();
