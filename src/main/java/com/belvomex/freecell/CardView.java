@@ -199,9 +199,8 @@ public class CardView extends View {
     }
 
     void flip(final long durationToFlip, final boolean faceUpAfterFlip) {
-        // Toggles rather than assigns. faceUpAfterFlip only picks the turning direction, so the
-        // face shown afterwards follows the toggle.
-        faceUp = !faceUp;
+        // faceUpAfterFlip is the side shown afterwards and also picks the turning direction.
+        faceUp = faceUpAfterFlip;
 
         // The first 40% turns the card edge-on and the rest turns it back. For example, 500 ms
         // gives 200 and 300. d2 absorbs rounding, so the parts always sum to the total.

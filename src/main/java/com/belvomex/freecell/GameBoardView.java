@@ -122,6 +122,7 @@ public class GameBoardView extends ViewGroup {
         }
         stock = new PileView(context);
         stock.pileId = 0;
+        addView(stock);
 
         // Cards are added before the label and the dim view. Later bringToFront calls reorder the
         // children, which is why the dim view is raised again when a hint is shown.
@@ -172,6 +173,9 @@ public class GameBoardView extends ViewGroup {
         final int h = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(w, h);
         if (dimView != null) dimView.measure(widthMeasureSpec, heightMeasureSpec);
+        // A fixed width, so a longer number needs no new layout.
+        dealNumberLabel.measure(MeasureSpec.makeMeasureSpec(w / 2, MeasureSpec.EXACTLY),
+                MeasureSpec.UNSPECIFIED);
 
         // The same width > height test in layoutAll picks layoutWide or layoutTall, so sizing and
         // placement always agree on orientation.
@@ -521,6 +525,10 @@ public class GameBoardView extends ViewGroup {
         refreshFreeCells();
         refreshTableaus();
         setFoundationBackgrounds();
+        // The deal number sits at the bottom left, just above the tool bar.
+        final int labelTop = h - Dimens.bottomMargin - dealNumberLabel.getMeasuredHeight();
+        dealNumberLabel.layout(Dimens.sideMargin, labelTop,
+                Dimens.sideMargin + dealNumberLabel.getMeasuredWidth(), h - Dimens.bottomMargin);
         dimView.layout(0, 0, viewportRight, viewportBottom);
     }
 

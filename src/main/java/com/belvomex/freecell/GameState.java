@@ -146,7 +146,7 @@ class GameState
     appBackground = prefs.getInt("appBackground", 8);
     dailyChallengeDay = prefs.getLong("dailyChallengeDay", 0);
     dailyChallengeDayCount = prefs.getInt("dailyChallengeDayCount", 0);
-    helpShown = prefs.getInt("help", 0) != 529476291;
+    helpShown = prefs.getInt("help", 0) == 529476291;
     version = prefs.getInt("version", 0);
     hintBalance = prefs.getInt("hintBalance", 25);
     sessionCount = prefs.getInt("sessionCount", 0);
@@ -470,10 +470,9 @@ class GameState
 
   private static GameSpec readDealAt(Context context, int rawResourceId, int index)
   {
-    try
+    try (InputStream inputStream = context.getResources().openRawResource(rawResourceId);
+         BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream)))
     {
-      InputStream inputStream = context.getResources().openRawResource(rawResourceId);
-      BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
       String line;
       // index is a zero-based line number; an index past the last line returns null.
       for (int i = 0; (line = bufferedReader.readLine()) != null; i++)

@@ -26,7 +26,7 @@ class PileAnimationListener extends AnimatorListenerAdapter {
             cardView.returnHome();
         task.board.updatePileVisibility(task.pileIndex);
         for (CardView cardView : cards)
-            cardView.flip(500, false);
+            cardView.flip(500, true);
         // The last tableau finishes the deal
         if (task.pileIndex == 8) {
             // Pile 8 is posted last and every pile takes the same 500 ms, so it finishes last. The

@@ -136,8 +136,8 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
      */
     void onDestroy() {
         log("onDestroy");
-        // After this, onSuccess, isSignedIn, startSignIn and signInSilently2 must not be called,
-        // since they dereference activity.
+        // After this, isSignedIn, startSignIn and signInSilently2 must not be called, since they
+        // dereference activity; a late onSuccess does nothing.
         activity = null;
     }
 
@@ -176,6 +176,7 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
     @Override
     public void onSuccess(Intent intent) {
         log("onSuccess");
+        if (activity == null) return;
         activity.startActivityForResult(intent, 9002);
     }
 

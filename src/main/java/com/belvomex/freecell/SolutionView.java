@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.method.SingleLineTransformationMethod;
 import android.util.Log;
 import android.util.TypedValue;
@@ -118,7 +119,7 @@ public class SolutionView extends GameBoardView {
 
 	/**
 	 * Reschedules itself after each move until autoPlayDelay is 0 or the moves run out. A tick
-	 * already posted when play is cancelled returns at the first check.
+	 * already posted when play is cancelled is removed, so a new play starts the only chain.
 	 */
 	private void playNextStep() {
 		if (autoPlayDelay == 0) {
@@ -142,7 +143,7 @@ public class SolutionView extends GameBoardView {
 			}
 		};
 		// With a 300 ms animation and a 500 ms delay, moves come every 800 ms.
-		handler.postDelayed(action, animDuration + autoPlayDelay);
+		handler.postAtTime(action, this, SystemClock.uptimeMillis() + animDuration + autoPlayDelay);
 	}
 
 	private final ControlPanel createControls(Context context) {
@@ -237,6 +238,7 @@ public class SolutionView extends GameBoardView {
 	// Stops auto-play.
 	void cancelAutoPlay() {
 		autoPlayDelay = 0;
+		getMainActivity().handler.removeCallbacksAndMessages(this);
 	}
 
 	void show(boolean original) {

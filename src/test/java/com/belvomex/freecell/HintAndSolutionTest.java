@@ -81,7 +81,12 @@ public class HintAndSolutionTest extends GameTestBase {
         idle(1000);
         assertEquals(1, view.currentDeal.numMoves);
 
+        // Stop, then play again before the next tick: one move a tick, not two.
         controls.playButton.performClick();
+        controls.stopButton.performClick();
+        controls.playButton.performClick();
+        idle(1000);
+        assertEquals(4, view.currentDeal.numMoves);
         idle(200_000);
         assertTrue(view.currentDeal.isWon());
         assertTrue(deal().moves.isEmpty());

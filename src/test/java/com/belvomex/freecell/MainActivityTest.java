@@ -10,6 +10,7 @@ import android.view.View;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +24,7 @@ public class MainActivityTest extends GameTestBase {
     }
 
     @Test
-    public void firstLaunchDealsABuiltinDeal() {
+    public void firstLaunchDealsABuiltinDeal() throws Exception {
         launch();
         assertTrue(activity.board.pileCards(Pile.STOCK).isEmpty());
         int dealt = 0;
@@ -33,6 +34,15 @@ public class MainActivityTest extends GameTestBase {
         }
         assertEquals(52, dealt);
         assertTrue(deal().getInitialMoveCount() > 0);
+        assertFalse(activity.getGameState().helpShown);
+
+        // Flipping a face-up card face up keeps its face.
+        CardView card = topCard(Pile.TABLEAU1);
+        card.flip(0, true);
+        idle(100);
+        Field faceVisible = CardView.class.getDeclaredField("faceVisible");
+        faceVisible.setAccessible(true);
+        assertTrue((Boolean) faceVisible.get(card));
     }
 
     @Test

@@ -109,6 +109,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(617, deal.gameNumber);
         assertEquals(617, activity.getGameState().gameNumber);
         assertEquals("#617", activity.board.dealNumberLabel.getText().toString());
+        assertTrue(activity.board.dealNumberLabel.getWidth() > 0 && activity.board.dealNumberLabel.getHeight() > 0);
         await(() -> PreferenceManager.getDefaultSharedPreferences(activity).getString("dealData_solution1", null) != null);
         assertEquals(1, deal.solutionResult);
         assertTrue(SolverTest.replaysToAWin(new Deal(617, (String) null), deal.initialMoves));
@@ -254,5 +255,12 @@ public class MenuTest extends GameTestBase {
         ShadowActivity.IntentForResult achievements = shadow.getNextStartedActivityForResult();
         assertNotNull(achievements);
         assertEquals("com.google.android.gms.games.SHOW_ACHIEVEMENTS", achievements.intent.getAction());
+
+        // The screen's intent arriving after the activity is gone is dropped.
+        activity.toolBar.menuButton.performClick();
+        activity.menu.performItemClick(5);
+        controller.pause().stop().destroy();
+        idle(500);
+        assertEquals(null, shadow.getNextStartedActivityForResult());
     }
 }
