@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -261,6 +262,6 @@ public class MenuTest extends GameTestBase {
         activity.menu.performItemClick(5);
         controller.pause().stop().destroy();
         idle(500);
-        assertEquals(null, shadow.getNextStartedActivityForResult());
+        assertNull(shadow.getNextStartedActivityForResult());
     }
 }
