@@ -298,7 +298,7 @@ class GameState
    */
   private boolean updateDailyChallengeState()
   {
-    DailyChallengeRecord oldRecord = getDailyChallengeState2(dailyChallengeDay);
+    DailyChallengeRecord oldRecord = getDailyChallengeState(dailyChallengeDay);
     // An equal score does not replace the stored one; the earlier record stays.
     if (oldRecord != null && currentDeal.score <= oldRecord.score)
     {
@@ -736,7 +736,7 @@ class GameState
       : R.drawable.back_gray;
   }
 
-  DailyChallengeRecord getDailyChallengeState2(long day)
+  DailyChallengeRecord getDailyChallengeState(long day)
   {
     String key = String.valueOf(day);
     SharedPreferences prefsByDay = getDailyChallengePrefs();

@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
         }
         updateScoreBar();
         scheduleSystemUiRefresh();
-        if (gameState.servicesEnabled) playServicesHelper.signInSilently2();
+        if (gameState.servicesEnabled) playServicesHelper.signInSilently();
     }
 
     @Override
@@ -246,7 +246,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        playServicesHelper.onActivityResult2(requestCode, resultCode, data);
+        playServicesHelper.onActivityResult(requestCode, resultCode, data);
         if (pendingGamesScreen != 0 && playServicesHelper.isSignedIn()) {
             int requested = pendingGamesScreen;
             pendingGamesScreen = 0;

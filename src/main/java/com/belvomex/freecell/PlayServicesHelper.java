@@ -69,22 +69,22 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
     private void onSignInResult(Task<GoogleSignInAccount> task) {
         if (task.isSuccessful()) {
             Log.d("FreeCell", "signInSilently(): success");
-            onConnected2(task.getResult());
+            onConnected(task.getResult());
         } else {
             Log.d("FreeCell", "signInSilently(): failure", task.getException());
             // Failure clears the clients, so later achievement and leaderboard calls become
             // no-ops.
-            onDisconnected2();
+            onDisconnected();
         }
     }
 
-    private void onConnected2(GoogleSignInAccount googleSignInAccount) {
+    private void onConnected(GoogleSignInAccount googleSignInAccount) {
         log("onConnected(): connected to Google APIs");
         achievementsClient = Games.getAchievementsClient(activity, googleSignInAccount);
         leaderboardsClient = Games.getLeaderboardsClient(activity, googleSignInAccount);
     }
 
-    private void onDisconnected2() {
+    private void onDisconnected() {
         log("onDisconnected(): disconnected from Google APIs");
         achievementsClient = null;
         leaderboardsClient = null;
@@ -105,7 +105,7 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
      * @param responseCode The response code received by the Activity.
      * @param intent The data attached to the result (if applicable)
      */
-    void onActivityResult2(int requestCode, int responseCode, Intent intent) {
+    void onActivityResult(int requestCode, int responseCode, Intent intent) {
         log("onActivityResult: req=" + requestCode +
                 ", resp=" + responseCode);
         // 9001 matches startSignIn. Other codes, including 9002 from the achievement and
@@ -115,9 +115,9 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
 
             try {
                 // Throws ApiException on failure instead of returning null, which routes every
-                // failed sign-in to onDisconnected2.
+                // failed sign-in to onDisconnected.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                onConnected2(account);
+                onConnected(account);
             } catch (ApiException apiException) {
                 String message = apiException.getMessage();
                 if (message == null || message.isEmpty()) {
@@ -126,7 +126,7 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
                     Log.i("FreeCell", "onActivityResult(): " + message);
                 }
 
-                onDisconnected2();
+                onDisconnected();
             }
         }
     }
@@ -136,7 +136,7 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
      */
     void onDestroy() {
         log("onDestroy");
-        // After this, isSignedIn, startSignIn and signInSilently2 must not be called, since they
+        // After this, isSignedIn, startSignIn and signInSilently must not be called, since they
         // dereference activity; a late onSuccess does nothing.
         activity = null;
     }
@@ -234,7 +234,7 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
      * Reuses the last signed-in account if it has the needed scopes,
      * otherwise attempts a silent sign-in.
      */
-    void signInSilently2() {
+    void signInSilently() {
         GoogleSignInOptions signInOptions = GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN;
         GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(activity);
         // A null account has no permissions, so the first launch with no stored account takes the
@@ -243,7 +243,7 @@ class PlayServicesHelper implements OnSuccessListener<Intent>, OnFailureListener
             // Already signed in.
             // The signed in account is stored in the 'account' variable.
             Log.d("FreeCell", "signInSilently(): already signed in");
-            onConnected2(account);
+            onConnected(account);
         } else {
             // Try the silent sign-in.
             Task<GoogleSignInAccount> task = signInClient.silentSignIn();

@@ -24,21 +24,21 @@ public class GameStateTest {
         GameState state = new GameState(RuntimeEnvironment.getApplication());
         state.setDeal(new Deal(2, GameSpec.DEFAULT_SPEC));
         state.setDailyChallengeDay(1_700_000_000_000L);
-        assertNull(state.getDailyChallengeState2(1_700_000_000_000L));
+        assertNull(state.getDailyChallengeState(1_700_000_000_000L));
         win(state, 300);
-        assertEquals(300, state.getDailyChallengeState2(1_700_000_000_000L).score);
+        assertEquals(300, state.getDailyChallengeState(1_700_000_000_000L).score);
         win(state, 300);
         win(state, 200);
-        assertEquals(300, state.getDailyChallengeState2(1_700_000_000_000L).score);
+        assertEquals(300, state.getDailyChallengeState(1_700_000_000_000L).score);
         win(state, 400);
-        assertEquals(400, state.getDailyChallengeState2(1_700_000_000_000L).score);
+        assertEquals(400, state.getDailyChallengeState(1_700_000_000_000L).score);
         assertEquals(1, state.dailyChallengeDayCount);
         assertEquals(1, new GameState(RuntimeEnvironment.getApplication()).dailyChallengeDayCount);
 
         state.setDeal(new Deal(0, GameSpec.DEFAULT_SPEC));
         state.setDailyChallengeDay(1_800_000_000_000L);
         win(state, 500);
-        assertNull(state.getDailyChallengeState2(1_800_000_000_000L));
+        assertNull(state.getDailyChallengeState(1_800_000_000_000L));
     }
 
     @Test
