@@ -73,7 +73,7 @@ class CalendarAdapter extends BaseAdapter {
         return ret;
     }
 
-    private GameState getGameStats() {
+    private GameState getGameState() {
         return getMainActivity().getGameState();
     }
 
@@ -191,7 +191,7 @@ class CalendarAdapter extends BaseAdapter {
         if (day > 0) {
             tv.setText(String.valueOf(day));
             long millis = dateMillis(m, day);
-            DailyChallengeRecord dr = getGameStats().getDailyChallengeState(millis);
+            DailyChallengeRecord dr = getGameState().getDailyChallengeState(millis);
             if (pos <= todayCellIndex) {//only past or today in black. future is gray
                 tv.setTextColor(Color.BLACK);
             } else {//future days are shown in gray

@@ -377,7 +377,7 @@ public class CardView extends View {
 
         int cardId = faceVisible? getCardResourceId() : getGameState().getCardBackRes();
         // The blocked shading applies only to a visible face, never to the back.
-        final Bitmap bm = getMainActivity().getMedalBitmap(cardId, w, h, faceVisible && blocked);
+        final Bitmap bm = getMainActivity().getCardBitmap(cardId, w, h, faceVisible && blocked);
         canvas.drawBitmap(bm, 0, 0, null);
     }
 

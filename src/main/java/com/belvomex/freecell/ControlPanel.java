@@ -12,8 +12,8 @@ class ControlPanel extends ViewGroup {
     final Button restartDealButton;
     final Button stopButton;
     final Button playButton;
-    final Button restartSolutionButton;
-    final Button loadSolutionButton;
+    final Button stepBackButton;
+    final Button stepForwardButton;
 
     ControlPanel(Context context) {
         super(context);
@@ -22,8 +22,8 @@ class ControlPanel extends ViewGroup {
         restartDealButton = createButton(context, "Current");
         stopButton = createButton(context, "Stop");
         playButton = createButton(context, "Play");
-        restartSolutionButton = createButton(context, "Back");
-        loadSolutionButton = createButton(context, "Next");
+        stepBackButton = createButton(context, "Back");
+        stepForwardButton = createButton(context, "Next");
     }
 
     private Button createButton(Context context, String name) {

@@ -215,14 +215,14 @@ class Deal {
         for (String str : tokens) {
             if (str.equals("")) continue;
             // "21-4" moves 4 cards from pile char 2 to pile char 1; a single card has no count.
-            int a = Pile.pileFromChar(str.charAt(0));
-            int b = Pile.pileFromChar(str.charAt(1));
-            if (a == 0 || b == 0) {
+            int from = Pile.pileFromChar(str.charAt(0));
+            int to = Pile.pileFromChar(str.charAt(1));
+            if (from == 0 || to == 0) {
                 Log.e("FreeCell", "Deal.stringToMoves ERROR: invalid move " + str);
                 return;
             }
-            int c = (str.length() > 2) ? Integer.parseInt(str.substring(3)) : 1;
-            dest.add(new Move(a, b, c));
+            int count = (str.length() > 2) ? Integer.parseInt(str.substring(3)) : 1;
+            dest.add(new Move(from, to, count));
         }
     }
 
@@ -725,14 +725,13 @@ class Deal {
             }
             return null;
         }
-        for (int i2 = 0; i2 <= 16; ++i2) {
-            if (Pile.isTableau(i2) || Pile.isFreeCell(i2)) {
-                Pile pile2 = piles[i2];
-                if (!pile2.up.isEmpty()) {
-                    Card card2 = pile2.up.get(pile2.up.size() - 1);
-                    if (isNextRank(piles, card2) && isSafe(piles, card2)) {
-                        int suit = card2.suit + 9;
-                        return new Move(i2, suit, 1);
+        for (int idx = 0; idx <= Pile.LAST; ++idx) {
+            if (Pile.isTableau(idx) || Pile.isFreeCell(idx)) {
+                Pile pile = piles[idx];
+                if (!pile.up.isEmpty()) {
+                    Card card = pile.up.get(pile.up.size() - 1);
+                    if (isNextRank(piles, card) && isSafe(piles, card)) {
+                        return new Move(idx, card.foundation(), 1);
                     }
                 }
             }

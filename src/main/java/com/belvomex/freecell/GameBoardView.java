@@ -604,21 +604,21 @@ public class GameBoardView extends ViewGroup {
     private void layoutTall(int w, int h) {
         int tableauWidth = 8 * cardWidth + 7 * Dimens.tableauSpacing;
         int startX = (w - tableauWidth) / 2;
-        final int tableauTop = Dimens.portraitTop;
+        final int rowTop = Dimens.portraitTop;
         final int topRowHeight = cardHeight;
         if (getGameState().leftHanded) {
-            layoutRow(freeCells, cardWidth, topRowHeight, startX, tableauTop);
+            layoutRow(freeCells, cardWidth, topRowHeight, startX, rowTop);
             int foundationLeft = w - startX - 4 * cardWidth - 3 * Dimens.pileSpacing;
-            layoutRow(foundations, cardWidth, topRowHeight, foundationLeft, tableauTop);
+            layoutRow(foundations, cardWidth, topRowHeight, foundationLeft, rowTop);
         } else {
-            layoutRow(foundations, cardWidth, topRowHeight, startX, tableauTop);
+            layoutRow(foundations, cardWidth, topRowHeight, startX, rowTop);
             int freeCellLeft = w - startX - 4 * cardWidth - 3 * Dimens.pileSpacing;
-            layoutRow(freeCells, cardWidth, topRowHeight, freeCellLeft, tableauTop);
+            layoutRow(freeCells, cardWidth, topRowHeight, freeCellLeft, rowTop);
         }
-        int tableauTop2 = foundations[0].getBottom() + (int)Math.round(cardHeight * 0.3);
+        int tableauTop = foundations[0].getBottom() + (int)Math.round(cardHeight * 0.3);
 
         for (PileView tableau : tableaus) {
-            tableau.layout(startX, tableauTop2, startX + cardWidth, tableauTop2 + cardHeight);
+            tableau.layout(startX, tableauTop, startX + cardWidth, tableauTop + cardHeight);
             startX += cardWidth + Dimens.tableauSpacing;
         }
 

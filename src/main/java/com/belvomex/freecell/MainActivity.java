@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
      * The drawable scaled to the given size, darkened when shaded and shading blocked cards is on.
      * Bitmaps are cached per id, size and shade.
      */
-    Bitmap getMedalBitmap(int resId, int width, int height, boolean shaded) {
+    Bitmap getCardBitmap(int resId, int width, int height, boolean shaded) {
         boolean shade = shaded && gameState.shadeBlockedCards;
         PositionKey key = new PositionKey(resId, width, height, shade);
         Bitmap bitmap = bitmapCache.get(key);

@@ -129,7 +129,7 @@ public class ScoreBarView extends ViewGroup
   {
     int w = r - l;
     int h = b - t;
-    int h2 = h / 2;
+    int labelHeight = h / 2;
     int labelWidth = Dimens.dpToPx(120);
     int valueHeight = Dimens.dpToPx(Dimens.valueTextSize);
     // Score and moves columns are centred 17% in from each edge, e.g. w=1000 gives centres 170 and
@@ -139,14 +139,14 @@ public class ScoreBarView extends ViewGroup
     int timeLeft = (w - labelWidth) / 2;
     // Medals are centred vertically in the whole bar, not in the label or value row.
     int medalTop = (h - Dimens.medalSize) / 2;
-    int l1 = labelWidth / 2;
+    int halfLabelWidth = labelWidth / 2;
 
-    scoreLabel.layout(scoreCenter - l1, 0, scoreCenter + l1, h2);
-    scoreValue.layout(scoreCenter - l1, h2, scoreCenter + l1, h2 + valueHeight);
-    movesLabel.layout(movesCenter - l1, 0, movesCenter + l1, h2);
-    movesValue.layout(movesCenter - l1, h2, movesCenter + l1, h2 + valueHeight);
-    timeLabel.layout(timeLeft, 0, timeLeft + labelWidth, h2);
-    timeValue.layout(timeLeft, h2, timeLeft + labelWidth, h2 + valueHeight);
+    scoreLabel.layout(scoreCenter - halfLabelWidth, 0, scoreCenter + halfLabelWidth, labelHeight);
+    scoreValue.layout(scoreCenter - halfLabelWidth, labelHeight, scoreCenter + halfLabelWidth, labelHeight + valueHeight);
+    movesLabel.layout(movesCenter - halfLabelWidth, 0, movesCenter + halfLabelWidth, labelHeight);
+    movesValue.layout(movesCenter - halfLabelWidth, labelHeight, movesCenter + halfLabelWidth, labelHeight + valueHeight);
+    timeLabel.layout(timeLeft, 0, timeLeft + labelWidth, labelHeight);
+    timeValue.layout(timeLeft, labelHeight, timeLeft + labelWidth, labelHeight + valueHeight);
     // The medal's left edge sits half the wider text width right of the column centre, just past
     // the text.
     int medalLeft = scoreCenter + maxTextWidth(scoreLabel, scoreValue) / 2;

@@ -99,7 +99,7 @@ public class SolutionView extends GameBoardView {
 		return tv;
 	}
 
-	final private void loadSolution() {
+	final private void stepForward() {
 		getMainActivity().onUserAction();
 		cancelAutoPlay();
 		// Applies a single move. Null means no move is left, and then nothing happens.
@@ -172,16 +172,16 @@ public class SolutionView extends GameBoardView {
 				startAutoPlay();
 			}
 		});
-		panel.restartSolutionButton.setOnClickListener(new OnClickListener() {
+		panel.stepBackButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				restartSolution();
+				stepBack();
 			}
 		});
-		panel.loadSolutionButton.setOnClickListener(new OnClickListener() {
+		panel.stepForwardButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				loadSolution();
+				stepForward();
 			}
 		});
 		return panel;
@@ -212,7 +212,7 @@ public class SolutionView extends GameBoardView {
 		startDeal(false);
 	}
 
-	private void restartSolution() {
+	private void stepBack() {
 		getMainActivity().onUserAction();
 		cancelAutoPlay();
 		undo(false);

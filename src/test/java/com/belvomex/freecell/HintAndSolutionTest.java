@@ -72,12 +72,12 @@ public class HintAndSolutionTest extends GameTestBase {
         SolutionView view = activity.solutionView;
         assertEquals(View.VISIBLE, view.getVisibility());
         ControlPanel controls = controls();
-        controls.loadSolutionButton.performClick();
-        controls.loadSolutionButton.performClick();
+        controls.stepForwardButton.performClick();
+        controls.stepForwardButton.performClick();
         idle(1000);
         assertEquals(2, view.currentDeal.numMoves);
         assertEquals(deal().initialMoves.subList(0, 2), view.currentDeal.moves);
-        controls.restartSolutionButton.performClick();
+        controls.stepBackButton.performClick();
         idle(1000);
         assertEquals(1, view.currentDeal.numMoves);
 
@@ -104,7 +104,7 @@ public class HintAndSolutionTest extends GameTestBase {
         activity.toolBar.solutionButton.performClick();
         SolutionView view = activity.solutionView;
         assertEquals(1, view.currentDeal.numMoves);
-        controls().loadSolutionButton.performClick();
+        controls().stepForwardButton.performClick();
         idle(1000);
         assertEquals(2, view.currentDeal.numMoves);
         assertEquals(deal().nextKnownMove(), view.currentDeal.moves.get(0));
