@@ -47,7 +47,7 @@ class AppUtil {
     static long elapsedMillis(long startTimeNanos) {
         // startTimeNanos must come from System.nanoTime(); only differences of that clock are
         // meaningful.
-        return TimeUnit.NANOSECONDS.toMillis((System.nanoTime() - startTimeNanos));
+        return TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startTimeNanos);
     }
 
     static boolean isAmazonDevice() {

@@ -244,7 +244,7 @@ public class CardView extends View {
     }
 
     // Moves the card along the given path.
-    void animateAlongPath(final android.graphics.Path path,
+    void animateAlongPath(final Path path,
                           final long durationInMilliseconds,
                           final long startDelay,
                           final Runnable onEnd) {

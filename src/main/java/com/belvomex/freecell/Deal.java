@@ -239,7 +239,6 @@ class Deal {
         if (s.length() < 104) return null;
         List<Card> cards = new ArrayList<>();
         boolean[] foundCard = new boolean[52];
-        Arrays.fill(foundCard, false);
 
         for (int i = 0; i < 52; ++i) {
             int suit, rank;
@@ -266,7 +265,6 @@ class Deal {
         if (s.length() < 156) return null;
         List<Card> cards = new ArrayList<>();
         boolean[] foundCard = new boolean[52];
-        Arrays.fill(foundCard, false);
 
         for (int i = 0; i < 52; ++i) {
             int suit = (s.charAt(i * 3 + 2) ^ '0') - 1;
@@ -290,15 +288,14 @@ class Deal {
 
     private List<Move> solve() {
         ensureSolver();
-        long start = System.nanoTime(); {
-            String str = Deal.solvePosition(piles, 4, 1_000_000);
-            solveResult = resultCode(str);
-            Log.i("FreeCell", "Solver.solvePosition() in " + AppUtil.elapsedMillis(start) + "ms, result=" + solveResult);
-            if (solveResult == 1) {
-                return parseMoves(str);
-            }
-            return null;
+        long start = System.nanoTime();
+        String str = Deal.solvePosition(piles, 4, 1_000_000);
+        solveResult = resultCode(str);
+        Log.i("FreeCell", "Solver.solvePosition() in " + AppUtil.elapsedMillis(start) + "ms, result=" + solveResult);
+        if (solveResult == 1) {
+            return parseMoves(str);
         }
+        return null;
     }
 
     private static List<Move> parseMoves(String s) {
@@ -358,11 +355,10 @@ class Deal {
 
     private void ensureSolver() {
         if (this.solverCreated) return;
-        long start = System.nanoTime(); {
-            createSolver(this.initialPiles);
-            Log.i("FreeCell", "Created solver in " + AppUtil.elapsedMillis(start) + "ms");
-            this.solverCreated = true;
-        }
+        long start = System.nanoTime();
+        createSolver(this.initialPiles);
+        Log.i("FreeCell", "Created solver in " + AppUtil.elapsedMillis(start) + "ms");
+        this.solverCreated = true;
     }
 
     /** Deals the numbered game by shuffling with the seeded linear congruential generator. */
@@ -496,11 +492,10 @@ class Deal {
     boolean checkSolvable(Move ignored) {
         if (isWon()) return false;
         ensureSolver();
-        long start = System.nanoTime(); {
-            boolean solvable = isSolvable(this.piles, 4, 0, 1_000_000);
-            Log.i("FreeCell", "Solver.isSolvable() in " + AppUtil.elapsedMillis(start) + "ms, result=" + solvable);
-            return solvable;
-        }
+        long start = System.nanoTime();
+        boolean solvable = isSolvable(this.piles, 4, 0, 1_000_000);
+        Log.i("FreeCell", "Solver.isSolvable() in " + AppUtil.elapsedMillis(start) + "ms, result=" + solvable);
+        return solvable;
     }
 
     void applyMove(Move move) {

@@ -660,7 +660,7 @@ public class GameBoardView extends ViewGroup {
         cardWidth = Math.min(cardWidth, tarW);
         // Rounds down to a multiple of 5, e.g. 147 becomes 145.
         cardWidth = cardWidth / 5 * 5;
-        cardHeight = (int) ((double) cardWidth * Dimens.cardAspect);
+        cardHeight = (int) (cardWidth * Dimens.cardAspect);
     }
 
     /**
@@ -676,7 +676,7 @@ public class GameBoardView extends ViewGroup {
         cardWidth = (hDelta - (colWgt - 1) * colSpace) / colWgt;
         cardWidth = Math.min(cardWidth, tarW);
         cardWidth = cardWidth / 5 * 5;
-        cardHeight = (int) ((double) cardWidth * Dimens.cardAspect);
+        cardHeight = (int) (cardWidth * Dimens.cardAspect);
     }
 
     private void layoutRow(PileView[] views, int w, int h, int x, int y) {
@@ -1171,11 +1171,10 @@ public class GameBoardView extends ViewGroup {
         final int bottom = (cardView == null ? tv.getBottom() : (int) cardView.homeY + cardHeight)
                 + cardHeight + Dimens.pileSpacing;
 
-        Rect rect = new Rect(tv.getLeft() - cardWidth / 3,
+        return new Rect(tv.getLeft() - cardWidth / 3,
                 top,
                 tv.getRight() + cardWidth / 3,
                 bottom);
-        return rect;
     }
 
     private Rect strictHitRect(int pileId) {
@@ -1186,11 +1185,10 @@ public class GameBoardView extends ViewGroup {
         final int bottom = (cardView == null ? tv.getBottom() : (int) cardView.homeY + cardHeight)
                 + cardHeight + Dimens.pileSpacing;
 
-        Rect rect = new Rect(tv.getLeft(),
+        return new Rect(tv.getLeft(),
                 top,
                 tv.getRight(),
                 bottom);
-        return rect;
     }
 
     private PileView findFreeCellAt(float touchedX, float touchedY) {
@@ -1716,8 +1714,8 @@ public class GameBoardView extends ViewGroup {
     private int animateFoundationCards() {
         final float borderH = Dimens.pileSpacing;
         final float spacing = cardWidth * .3f;
-        final float gatherFactor1 = (float) (Math.random());
-        final float gatherFactor2 = (float) (Math.random());
+        final float gatherFactor1 = (float) Math.random();
+        final float gatherFactor2 = (float) Math.random();
         final float skewFactorA = (float) Math.random() * 2 + 1;
         final float skewFactorB = (float) Math.random() * 2 + 1;
         Log.d("FreeCell", "animateCards: " + gatherFactor1 + ", " + gatherFactor2 + ", " + skewFactorA + ", " + skewFactorB);

@@ -647,11 +647,11 @@ class GameState
 
       // A separately persisted streak that drives the leaderboard. The longest value is written
       // only when it sets a new record.
-      int s2 = ++currentWinningStreak;
-      editor.putInt("currentWinningStreak", s2);
-      if (s2 > longestWinningStreak)
+      currentWinningStreak++;
+      editor.putInt("currentWinningStreak", currentWinningStreak);
+      if (currentWinningStreak > longestWinningStreak)
       {
-        longestWinningStreak = s2;
+        longestWinningStreak = currentWinningStreak;
         editor.putInt("longestWinningStreak", longestWinningStreak);
         reportLeaderboardScore(helper, R.string.leaderboard_longest_winning_streak, longestWinningStreak);
       }

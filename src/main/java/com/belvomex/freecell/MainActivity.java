@@ -636,17 +636,16 @@ public class MainActivity extends Activity {
     }
 
     private void showSettings() {
-        GameState state = gameState;
         SeekBar speed = new SeekBar(this);
         speed.setMax(500);
-        speed.setProgress(state.animationSpeed);
+        speed.setProgress(gameState.animationSpeed);
         speed.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                state.animationSpeed = Math.max(50, progress);
-                board.animDuration = state.animationSpeed;
-                solutionView.animDuration = 3 * state.animationSpeed / 2;
-                state.saveSettings();
+                gameState.animationSpeed = Math.max(50, progress);
+                board.animDuration = gameState.animationSpeed;
+                solutionView.animDuration = 3 * gameState.animationSpeed / 2;
+                gameState.saveSettings();
             }
 
             @Override
@@ -660,29 +659,30 @@ public class MainActivity extends Activity {
         speed.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         showPopup("Settings",
-                setting("Sound", state.soundEnabled, on -> state.soundEnabled = on),
-                setting("Left-handed", state.leftHanded, on -> {
-                    state.leftHanded = on;
+                setting("Sound", gameState.soundEnabled, on -> gameState.soundEnabled = on),
+                setting("Left-handed", gameState.leftHanded, on -> {
+                    gameState.leftHanded = on;
                     board.layoutCurrent();
                 }),
-                setting("Shade blocked cards", state.shadeBlockedCards, on -> {
-                    state.shadeBlockedCards = on;
+                setting("Shade blocked cards", gameState.shadeBlockedCards, on -> {
+                    gameState.shadeBlockedCards = on;
                     board.invalidateBlockedCards();
                 }),
-                setting("Auto move", state.autoMoveEnabled, on -> {
-                    state.autoMoveEnabled = on;
+                setting("Auto move", gameState.autoMoveEnabled, on -> {
+                    gameState.autoMoveEnabled = on;
                     handler.post(autoMoveStep);
                 }),
-                setting("Status bar", state.statusBarShown, on -> {
-                    state.statusBarShown = on;
+                setting("Status bar", gameState.statusBarShown, on -> {
+                    gameState.statusBarShown = on;
                     scheduleSystemUiRefresh();
                 }),
-                setting("Hide tool bar on tap", state.toolBarAutohide, on -> {
-                    state.toolBarAutohide = on;
+                setting("Hide tool bar on tap", gameState.toolBarAutohide, on -> {
+                    gameState.toolBarAutohide = on;
                     AppUtil.setViewVisible(toolBar, true);
                 }),
-                setting("Timer", state.timerEnabled, on -> state.timerEnabled = on),
-                setting("Winning animation", state.winningAnimationEnabled, on -> state.winningAnimationEnabled = on),
+                setting("Timer", gameState.timerEnabled, on -> gameState.timerEnabled = on),
+                setting("Winning animation", gameState.winningAnimationEnabled,
+                        on -> gameState.winningAnimationEnabled = on),
                 text("Move time (ms)", 16), speed,
                 text("Version " + AppUtil.getAppVersionCode(this), 14));
     }
