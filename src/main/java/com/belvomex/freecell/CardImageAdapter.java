@@ -1,6 +1,7 @@
 package com.belvomex.freecell;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -81,7 +82,7 @@ class CardImageAdapter extends BaseAdapter {
         // Negative ids are shown using their absolute value
         imageView.setImageResource(imageId > 0 ? imageId : -imageId);
         // The background shows through the padding as a border around the selected image
-        imageView.setBackgroundColor(position == selectedIndex ? 0xFF2A8FBD : 0);
+        imageView.setBackgroundColor(position == selectedIndex ? 0xFF2A8FBD : Color.TRANSPARENT);
         return imageView;
     }
 }

@@ -172,7 +172,7 @@ public class CardView extends View {
     private int getCardResourceId() {
         // Example: suit 2, rank 1 gives index 26, the first entry of the third block. Suit outside
         // 0..3 or rank outside 1..13 throws an out-of-bounds exception.
-        int cardIndex = card.suit * 13 + card.rank - 1;
+        int cardIndex = card.getIndex();
         // Only style 1 selects full cards. Any other value falls back to half cards.
         if (getGameState().cardFace == 1) {
             return fullCardIds[cardIndex];

@@ -311,13 +311,13 @@ class Deal {
             n += piles[foundation].up.size();
         while (n < 52) {
             int n2 = n;
-            for (int idx = 0; idx <= 16; ++idx) {
+            for (int idx = 0; idx <= Pile.LAST; ++idx) {
                 if (Pile.isTableau(idx) || Pile.isFreeCell(idx)) {
                     Pile pile = piles[idx];
                     if (pile.up.isEmpty()) continue;
                     Card card = pile.up.get(pile.up.size() - 1);
                     if (isNextRank(piles, card) && isSafe(piles, card)) {
-                        piles[card.suit + 9].up.add(card);
+                        piles[card.foundation()].up.add(card);
                         pile.up.remove(pile.up.size() - 1);
                         if (Pile.isTableau(idx)) pile.update();
                         ++n2;
@@ -417,7 +417,7 @@ class Deal {
     }
 
     private int foundationSize(Pile[] piles, int suit) {
-        return piles[suit + 9].up.size();
+        return piles[Pile.FOUNDATION1C + suit].up.size();
     }
 
     private int moveScore(Move move) {
@@ -475,7 +475,7 @@ class Deal {
 
     boolean isWon() {
         for (int i = 0; i < 4; ++i) {
-            if (piles[i + 9].up.size() != 13) return false;
+            if (piles[Pile.foundations[i]].up.size() != 13) return false;
         }
         return true;
     }

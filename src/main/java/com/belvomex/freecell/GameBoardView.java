@@ -109,7 +109,7 @@ public class GameBoardView extends ViewGroup {
             freeCells[i].index = i;
             // Free cells get the fixed ids 13..16, so freeCellView always finds one for a valid
             // free cell id.
-            freeCells[i].pileId = i + 13;
+            freeCells[i].pileId = Pile.FREEA + i;
             addView(freeCells[i]);
         }
         for (int i = 0; i < tableaus.length; i++) {
@@ -117,18 +117,18 @@ public class GameBoardView extends ViewGroup {
             tableaus[i].index = i;
             // Tableau ids 1..8 must stay equal to array index + 1, because tableauView indexes
             // with pileId - 1.
-            tableaus[i].pileId = i + 1;
+            tableaus[i].pileId = Pile.TABLEAU1 + i;
             addView(tableaus[i]);
         }
         stock = new PileView(context);
-        stock.pileId = 0;
+        stock.pileId = Pile.STOCK;
         addView(stock);
 
         // Cards are added before the label and the dim view. Later bringToFront calls reorder the
         // children, which is why the dim view is raised again when a hint is shown.
         initCards(context);
         // One list per pile id 0..16, so pileCards can index by id directly.
-        for (int i = 0; i <= 16; i++) {
+        for (int i = 0; i <= Pile.LAST; i++) {
             cardPiles.add(new ArrayList<>());
         }
         dealNumberLabel = new TextView(context);
@@ -229,9 +229,9 @@ public class GameBoardView extends ViewGroup {
      * then takes them back out per pile in layoutPileCards.
      */
     private void gatherCardsToStock() {
-        final List<CardView> stockCards = pileCards(0);
-        for (int pileId = 0; pileId <= 16; pileId++) {
-            if (pileId == 0) continue;
+        final List<CardView> stockCards = pileCards(Pile.STOCK);
+        for (int pileId = Pile.FIRST; pileId <= Pile.LAST; pileId++) {
+            if (pileId == Pile.STOCK) continue;
             final List<CardView> cards = pileCards(pileId);
             for (CardView card : cards) {
                 card.setFaceUp(false);
@@ -302,7 +302,7 @@ public class GameBoardView extends ViewGroup {
             cv.resetTransforms();
             cv.setAlpha(1.0f);
         }
-        for (int pile = 0; pile <= 16; pile++) {
+        for (int pile = Pile.FIRST; pile <= Pile.LAST; pile++) {
             refreshPile(pile);
         }
     }
@@ -323,7 +323,7 @@ public class GameBoardView extends ViewGroup {
     }
 
     private void refreshStock() {
-        for (CardView cv : pileCards(0)) {
+        for (CardView cv : pileCards(Pile.STOCK)) {
             cv.placeOn(stock);
         }
     }
@@ -331,7 +331,7 @@ public class GameBoardView extends ViewGroup {
     /** Moves the cards of the given pile of the current deal from the stock onto that pile. */
     final void layoutPileCards(int pileId) {
         final Pile layoutPile = currentDeal.piles[pileId];
-        final List<CardView> stockCards = pileCards(0);
+        final List<CardView> stockCards = pileCards(Pile.STOCK);
         final List<CardView> pileCards = pileCards(pileId);
         // Cards not found in the stock are skipped, so running this twice for one pile adds
         // nothing. bringToFront in deal order makes each later card draw over the earlier ones.
@@ -925,7 +925,7 @@ public class GameBoardView extends ViewGroup {
      */
     private void findTouchedCard(float fx, float fy) {
         final Rect headRect = new Rect();
-        for (int pileId = 0; pileId <= 16; pileId++) {
+        for (int pileId = Pile.FIRST; pileId <= Pile.LAST; pileId++) {
             final List<CardView> cards = pileCards(pileId);
             for (int cardIndex = cards.size() - 1; cardIndex >= 0; cardIndex--) {
                 final CardView cv = cards.get(cardIndex);
@@ -1413,7 +1413,7 @@ public class GameBoardView extends ViewGroup {
         int visibility = View.INVISIBLE;
         final View view;
         List<CardView> cardViews = pileCards(pileId);
-        if (pileId == 0) {
+        if (pileId == Pile.STOCK) {
             view = stock;
             if (cardViews.size() <= 1) visibility = View.VISIBLE;
         } else if (Pile.isFoundation(pileId)) {

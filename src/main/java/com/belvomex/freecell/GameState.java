@@ -408,9 +408,8 @@ class GameState
     if (dailyChallengePrefs == null)
     {
       Log.i("FreeCell", "getDailyChallengeMap: creating preferences");
-      // Mode 0 is private. There is one key per day number, and its value is a
-      // DailyChallengeRecord string.
-      dailyChallengePrefs = context.getSharedPreferences("DailyChallengeState", 0);
+      // There is one key per day number, and its value is a DailyChallengeRecord string.
+      dailyChallengePrefs = context.getSharedPreferences("DailyChallengeState", Context.MODE_PRIVATE);
     }
 
     return dailyChallengePrefs;

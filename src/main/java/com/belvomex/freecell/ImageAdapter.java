@@ -1,6 +1,7 @@
 package com.belvomex.freecell;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -64,9 +65,8 @@ class ImageAdapter extends BaseAdapter {
         }
 
         imageView.setImageResource(images[position]);
-        // Set on every bind because recycled views keep the previous highlight. A value of 0 is
-        // transparent.
-        imageView.setBackgroundColor(position == selectedPosition ? 0xFF2A8FBD : 0);
+        // Set on every bind because recycled views keep the previous highlight.
+        imageView.setBackgroundColor(position == selectedPosition ? 0xFF2A8FBD : Color.TRANSPARENT);
 
         return imageView;
     }

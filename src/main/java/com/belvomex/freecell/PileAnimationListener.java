@@ -28,7 +28,7 @@ class PileAnimationListener extends AnimatorListenerAdapter {
         for (CardView cardView : cards)
             cardView.flip(500, true);
         // The last tableau finishes the deal
-        if (task.pileIndex == 8) {
+        if (task.pileIndex == Pile.TABLEAU8) {
             // Pile 8 is posted last and every pile takes the same 500 ms, so it finishes last. The
             // extra 500 ms matches its flip.
             task.board.getMainActivity().handler.postDelayed(new DelayedEndRunnable(this), 500);

@@ -1,6 +1,7 @@
 package com.belvomex.freecell;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -51,8 +52,8 @@ public class SolutionView extends GameBoardView {
 		backButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		backButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
 		backButton.setTypeface(Typeface.DEFAULT_BOLD);
-		backButton.setTextColor(0xffffffff);
-		backButton.setBackgroundColor(0);
+		backButton.setTextColor(Color.WHITE);
+		backButton.setBackgroundColor(Color.TRANSPARENT);
 		backButton.setPadding(10, 0, 0, 0);
 		Rect bounds = new Rect();
 		backButton.getPaint().getTextBounds("B", 0, 1, bounds);
@@ -77,7 +78,7 @@ public class SolutionView extends GameBoardView {
 		TextView tv = new TextView(context);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
 		tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, Dimens.labelTextSize);
-		tv.setTextColor(0xffffffff);
+		tv.setTextColor(Color.WHITE);
 		tv.setIncludeFontPadding(false);
 		tv.setFocusableInTouchMode(false);
 		tv.setTextIsSelectable(false);
