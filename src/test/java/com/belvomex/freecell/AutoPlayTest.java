@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Auto-move, auto-finish, the win and the tool bar's autohide through MainActivity: J3, J4, J11, J18. */
+/** Auto-move, auto-finish, the win and the tool bar's autohide through MainActivity. */
 public class AutoPlayTest extends GameTestBase {
 
     @Test

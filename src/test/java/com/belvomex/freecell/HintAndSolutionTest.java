@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
-/** Hint, the solution view and the lost-position notice through MainActivity: J6, J7, J20. */
+/** Hint, the solution view and the lost-position notice through MainActivity. */
 public class HintAndSolutionTest extends GameTestBase {
 
     private ControlPanel controls() throws Exception {

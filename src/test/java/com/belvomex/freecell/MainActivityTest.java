@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start and the plain play through MainActivity: J1, J2, J5, J10, J19. */
+/** The start and the plain play through MainActivity. */
 public class MainActivityTest extends GameTestBase {
 
     private List<Card> pile(int id) {

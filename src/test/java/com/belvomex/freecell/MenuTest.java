@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
-/** Every entry of the Game and More menus, the top-10 lists and the ad through MainActivity: J8, J9, J12-J17. */
+/** Every entry of the Game and More menus, the top-10 lists and the ad through MainActivity. */
 public class MenuTest extends GameTestBase {
 
     private void gameMenu(int entry) {
