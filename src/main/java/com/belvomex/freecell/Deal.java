@@ -217,7 +217,7 @@ class Deal {
             // "21-4" moves 4 cards from pile char 2 to pile char 1; a single card has no count.
             int from = Pile.pileFromChar(str.charAt(0));
             int to = Pile.pileFromChar(str.charAt(1));
-            if (from == 0 || to == 0) {
+            if (from == Pile.STOCK || to == Pile.STOCK) {
                 Log.e("FreeCell", "Deal.stringToMoves ERROR: invalid move " + str);
                 return;
             }
